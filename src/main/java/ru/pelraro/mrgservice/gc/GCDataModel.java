@@ -1,0 +1,7 @@
+package ru.pelraro.mrgservice.gc;
+
+/**
+ * Declares no fields or methods.
+ */
+public class GCDataModel {
+}
