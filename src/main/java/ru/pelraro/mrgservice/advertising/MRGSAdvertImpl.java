@@ -80,6 +80,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         this.onlyVideo = onlyVideo;
         this.id = id;
         this.roller = roller;
+        MRGSTransferManager.registerAdvert(id, this);
     }
 
     public void setLoadDelegate(final MRGSAdvert.LoadDelegate loadDelegate) {

@@ -1,8 +1,11 @@
 package ru.pelraro.mrgservice.gc;
 
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+
+import ru.pelraro.mrgservice.R;
 
 /**
  * Adapter for the avatar list; its size is fixed rather than taken from data.
@@ -12,7 +15,8 @@ public class GCAvatarListAdapter extends RecyclerView.Adapter<GCAvatarListAdapte
 
     @Override
     public GCAvatarViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        return null;
+        View rootView = LayoutInflater.from(parent.getContext()).inflate(R.layout.gcavatar_item, parent, false);
+        return new GCAvatarViewHolder(rootView);
     }
 
     @Override

@@ -34,7 +34,7 @@ import ru.pelraro.mrgservice.MRGSLog;
  * Full-window dialog that shows the agreement HTML in a WebView and reports accept or close to the
  * delegate.
  */
-class MRGSGDPRDialog extends Dialog {
+public class MRGSGDPRDialog extends Dialog {
 
     private final Activity mActivity;
     private final String mData;
