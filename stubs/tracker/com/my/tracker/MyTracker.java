@@ -49,12 +49,17 @@ public class MyTracker {
         initialized = true;
     }
 
+    // Like the SDK, it ignores calls made before a tracker was created.
     public static void trackEvent(String name, Map<String, String> attributes) {
-        events.add(new Event(name, attributes));
+        if (appId != null) {
+            events.add(new Event(name, attributes));
+        }
     }
 
     public static void trackLaunchManually(Activity activity) {
-        launches.add(activity);
+        if (appId != null) {
+            launches.add(activity);
+        }
     }
 
     public static void onStartActivity(Activity activity) {
@@ -64,7 +69,7 @@ public class MyTracker {
     }
 
     public static boolean trackPurchaseEvent(JSONObject skuDetails, JSONObject purchase, String signature) {
-        events.add(new Event("purchase", null));
-        return true;
+        trackEvent("purchase", null);
+        return appId != null;
     }
 }

@@ -70,7 +70,7 @@ public class MRGSMyComSupport extends MRGSExtSDK {
                 // added to the query.
                 String sig = MRGS.md5(authenticationType + projectId + userId + innerSecret);
 
-                Uri.Builder builder = Uri.parse(SUPPORT_URL).buildUpon();
+                Uri.Builder builder = Uri.parse(MRGService.instance().getMyComSupport()._supportUrl).buildUpon();
                 builder.appendQueryParameter("authentication_type", authenticationType);
                 builder.appendQueryParameter("project_id", projectId);
                 builder.appendQueryParameter("user_id", userId);
@@ -169,17 +169,21 @@ public class MRGSMyComSupport extends MRGSExtSDK {
 
     @Override
     protected void setParam(String name, String val) {
-        // Names other than projectId and secret are ignored.
+        // Names other than projectId, secret and supportUrl are ignored.
         if (name.equals("projectId")) {
             _projectId = val;
         }
         if (name.equals("secret")) {
             _secret = val;
         }
+        if (name.equals("supportUrl")) {
+            _supportUrl = val;
+        }
     }
 
     private String _projectId;
     private String _secret;
+    private String _supportUrl = SUPPORT_URL;
 
     public interface TicketListener {
         void onTicketResponse(boolean hasTickets);

@@ -15,4 +15,9 @@ public class MRGSUsers {
     public String getCurrentUserId() {
         return mCurrentUserId;
     }
+
+    // Called by the game when its user logs in.
+    public void setCurrentUserId(String userId) {
+        mCurrentUserId = userId;
+    }
 }
