@@ -1,7 +1,6 @@
 package ru.pelraro.mrgservice.advertising;
 
 import android.app.Activity;
-import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -17,8 +16,6 @@ import android.widget.Button;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
 import android.widget.VideoView;
-
-import ru.pelraro.mrgservice.MRGSLog;
 
 /**
  * Shows one campaign, its image or its video, with a close button. Closing sends one callback
@@ -122,11 +119,7 @@ public class MRGSAdvertisingActivity extends Activity {
         if (clicked) {
             broadcast.putExtra("ru.pelraro.mrgs.advertising.callback.clicked", true);
             broadcast.putExtra("campaign_id", getIntent().getStringExtra(EXTRA_ID));
-            try {
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra(EXTRA_LINK))));
-            } catch (ActivityNotFoundException e) {
-                MRGSLog.error("MRGSAdvertising can not open the campaign link", e);
-            }
+            startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(getIntent().getStringExtra(EXTRA_LINK))));
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(broadcast);
         finish();
