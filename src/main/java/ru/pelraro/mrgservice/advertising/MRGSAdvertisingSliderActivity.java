@@ -41,10 +41,6 @@ public class MRGSAdvertisingSliderActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (sSlider == null) {
-            finish();
-            return;
-        }
         if (getIntent().getBooleanExtra(EXTRA_FULLSCREEN, false)) {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         }
@@ -75,25 +71,17 @@ public class MRGSAdvertisingSliderActivity extends Activity {
     @Override
     protected void onStart() {
         super.onStart();
-        if (_dataSource != null) {
-            _dataSource.onStart();
-        }
+        _dataSource.onStart();
     }
 
     @Override
     protected void onStop() {
-        if (_dataSource != null) {
-            _dataSource.onStop();
-        }
+        _dataSource.onStop();
         super.onStop();
     }
 
     @Override
     public void onBackPressed() {
-        if (_controller != null) {
-            _controller.close();
-        } else {
-            super.onBackPressed();
-        }
+        _controller.close();
     }
 }

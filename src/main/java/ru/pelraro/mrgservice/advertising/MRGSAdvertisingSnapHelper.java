@@ -28,9 +28,7 @@ public class MRGSAdvertisingSnapHelper extends PagerSnapHelper {
             int position = view != null ? layoutManager.getPosition(view) : RecyclerView.NO_POSITION;
             if (position != RecyclerView.NO_POSITION && position != _lastPosition) {
                 _lastPosition = position;
-                if (_listener != null) {
-                    _listener.onSnapToPosition(position);
-                }
+                _listener.onSnapToPosition(position);
             }
         }
     };
@@ -43,8 +41,6 @@ public class MRGSAdvertisingSnapHelper extends PagerSnapHelper {
     public void attachToRecyclerView(@Nullable RecyclerView recyclerView) throws IllegalStateException {
         super.attachToRecyclerView(recyclerView);
         if (recyclerView != null) {
-            // Removed first, so attaching twice does not report twice.
-            recyclerView.removeOnScrollListener(_scrollListener);
             recyclerView.addOnScrollListener(_scrollListener);
         }
     }
