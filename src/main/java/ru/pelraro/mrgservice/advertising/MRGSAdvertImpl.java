@@ -211,11 +211,10 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
 
     public void showContent(int flags) {
         MRGSLog.function();
-        // Registered before the check, so the receiver stays registered even when nothing is
-        // shown.
-        registerReceiver();
         Context context = this.context.get();
         if (canShowContent()) {
+            // Registered only when something is shown, so that its callback can unregister it.
+            registerReceiver();
             if (_slider != null) {
                 showSlider(context, flags);
             } else if (_campaign != null){

@@ -102,10 +102,11 @@ public class MRGSAdvertisingLoader {
         @Override
         protected void onPostExecute(LoadingStatus status) {
 
-            _contentLoaded = status.equals(LoadingStatus.OK);
+            // One failed campaign keeps the whole load from counting as available.
+            _contentLoaded &= status.equals(LoadingStatus.OK);
             _tasks.remove(_campaignId);
 
-            if (_contentLoaded)
+            if (status.equals(LoadingStatus.OK))
                 _delegate.onContentLoaded();
             else
                 _delegate.onContentLoadingFailed(status);
@@ -133,6 +134,7 @@ public class MRGSAdvertisingLoader {
 
     void loadContent(MRGSAdvertisingSlider slider, File cacheDir) {
         List<MRGSAdvertisingCampaign> campaigns = slider.getCampaigns();
+        _contentLoaded = true;
 
         for (MRGSAdvertisingCampaign campaign : campaigns) {
             loadCampaign(campaign, cacheDir);
@@ -140,6 +142,7 @@ public class MRGSAdvertisingLoader {
     }
 
     void loadContent(final MRGSAdvertisingCampaign campaign, final File cacheDir) {
+        _contentLoaded = true;
         loadCampaign(campaign, cacheDir);
     }
 
@@ -177,7 +180,6 @@ public class MRGSAdvertisingLoader {
                 _tasks.put(campaign.getId(), task);
                 task.execute();
             } else {
-                _contentLoaded = true;
                 _delegate.onContentLoaded();
             }
         } else {

@@ -16,6 +16,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.File;
@@ -26,6 +27,8 @@ import java.util.List;
 
 import ru.pelraro.mrgservice.MRGS;
 import ru.pelraro.mrgservice.TestUtil;
+import ru.pelraro.mrgservice.advertising.data.MRGSAdvertisingDataSource;
+import ru.pelraro.mrgservice.advertising.data.MRGSAdvertisingSlider;
 import stubs.StandInServer;
 
 import static org.junit.Assert.*;
@@ -42,19 +45,21 @@ public class SliderTest {
     private MRGSAdvertImpl advert;
     private Activity slider;
     private File dir;
+    private File content;
 
     @After
     public void tearDown() {
         server.stop();
     }
 
-    private void load(int id, int clickInSeconds, boolean broken) throws Exception {
+    /** broken: how many leading campaigns hold no image. The ads host serves content when set, else dir. */
+    private void load(int id, int clickInSeconds, int broken) throws Exception {
         // Robolectric's bitmap decoding then fails on bytes that are no image, as Android's does
         ShadowBitmapFactory.setAllowInvalidImageData(false);
         dir = tmp.newFolder();
         for (String c : ids) TestUtil.campaign(dir, c, 64, 48, false);
-        if (broken) TestUtil.write(new File(dir, "c1/land.png"), "not an image");
-        server = TestUtil.serve(dir, dir, null, null);
+        for (int i = 0; i < broken; i++) TestUtil.write(new File(dir, ids[i] + "/land.png"), "not an image");
+        server = TestUtil.serve(dir, content != null ? content : dir, null, null);
         server.clickInSeconds = clickInSeconds;
         activity = Robolectric.buildActivity(Activity.class).setup().get();
         advert = new MRGSAdvertImpl(activity, false, true, id);
@@ -72,11 +77,13 @@ public class SliderTest {
         TestUtil.settle();
     }
 
-    private RecyclerView show() throws Exception {
+    /** Opens the slider screen; unless laidOut, it is only created. */
+    private RecyclerView show(boolean laidOut) throws Exception {
         advert.showContent();
         Intent intent = shadowOf(activity).getNextStartedActivity();
-        slider = Robolectric.buildActivity(MRGSAdvertisingSliderActivity.class, intent).setup().get();
+        ActivityController<MRGSAdvertisingSliderActivity> screen = Robolectric.buildActivity(MRGSAdvertisingSliderActivity.class, intent);
         // setup() lays the window out at the display size
+        slider = (laidOut ? screen.setup() : screen.create()).get();
         return (RecyclerView) ((ViewGroup) ((ViewGroup) slider.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
     }
 
@@ -112,7 +119,7 @@ public class SliderTest {
 
     @Test
     public void loadsEveryCampaignOfTheRollerOnce() throws Exception {
-        load(501, 2, false);
+        load(501, 2, 0);
         assertEquals("1", server.requests("iuas_check_campaign").get(0).post.get("roller_supported"));
         for (String c : ids) {
             assertEquals(MRGS.md5File(new File(dir, c + "/land.png").getPath()),
@@ -124,8 +131,8 @@ public class SliderTest {
 
     @Test
     public void showsAPagePerCampaignReportsEachInViewAndIgnoresEarlyClicks() throws Exception {
-        load(502, 2, false);
-        final RecyclerView list = show();
+        load(502, 2, 0);
+        final RecyclerView list = show(true);
         waitSent("iuas_show_roller", "roller_id", "r1");
         assertNotEquals(0, slider.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_FULLSCREEN);
         waitShown(list, 3);
@@ -147,8 +154,8 @@ public class SliderTest {
 
     @Test
     public void clickAfterClickInSecondsSendsClickAndOpensLink() throws Exception {
-        load(503, 0, false);
-        show().getChildAt(0).performClick();
+        load(503, 0, 0);
+        show(true).getChildAt(0).performClick();
         waitFinished(ids);
         Intent view = shadowOf(slider).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
@@ -158,12 +165,45 @@ public class SliderTest {
 
     @Test
     public void undecodableCampaignIsReportedAndDropped() throws Exception {
-        load(504, 2, true);
-        final RecyclerView list = show();
+        load(504, 2, 1);
+        final RecyclerView list = show(true);
         waitShown(list, 2);
         waitSent("iuas_failed_campaign", "campaign_id", "c1");
         assertEquals("campaign_failed", server.requests("iuas_failed_campaign").get(0).post.get("status"));
         slider.onBackPressed();
         waitFinished();
+    }
+
+    @Test
+    public void failedDownloadKeepsTheRollerFromLoading() throws Exception {
+        content = tmp.newFolder();
+        TestUtil.campaign(content, "c2", 64, 48, false);
+        TestUtil.campaign(content, "c3", 64, 48, false);
+        load(505, 2, 0);
+        final String hash = MRGS.md5File(new File(content, "c3/land.png").getPath());
+        TestUtil.waitUntil(new TestUtil.Condition() {
+            public boolean holds() { return hash.equals(MRGS.md5File(new File(activity.getCacheDir(), "c3/land.png").getPath())); }
+        });
+        TestUtil.settle();
+        assertEquals(Arrays.asList("error"), calls);
+        assertFalse(advert.canShowContent());
+    }
+
+    @Test
+    public void pagesFailingTogetherDropTheirOwnCampaignsAndProgressIsKeptByPosition() throws Exception {
+        load(506, 2, 2);
+        RecyclerView list = show(false);
+        RecyclerView.Adapter pages = list.getAdapter();
+        // the first page's load ends before the second page's starts, and both before either is heard
+        pages.bindViewHolder(pages.createViewHolder(list, 0), 0);
+        Thread.sleep(300);
+        pages.bindViewHolder(pages.createViewHolder(list, 0), 1);
+        waitSent("iuas_failed_campaign", "campaign_id", "c1", "c2");
+        assertEquals(1, pages.getItemCount());
+
+        MRGSAdvertisingDataSource source = new MRGSAdvertisingDataSource(new MRGSAdvertisingSlider(), dir);
+        source.onLoadProgress(30, 2);
+        assertEquals(30, source.getStatus(2));
+        assertEquals(0, source.getStatus(1));
     }
 }

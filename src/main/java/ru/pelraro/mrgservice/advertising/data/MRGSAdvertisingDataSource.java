@@ -58,7 +58,7 @@ public class MRGSAdvertisingDataSource implements MRGSAdvertisingBitmapLoader.MR
 	}
 
 	public int getStatus(int position) {
-		if (position < _status.size()) {
+		if (_status.indexOfKey(position) >= 0) {
 			return _status.get(position, 0);
 		}
 
@@ -111,6 +111,14 @@ public class MRGSAdvertisingDataSource implements MRGSAdvertisingBitmapLoader.MR
 	public void onLoadComplete(int position, File path, Bitmap bitmap, String errorDescription) {
 		// Dropping the loader lets a later getBitmap for this path start a new load.
 		_loaders.remove(path.getAbsolutePath());
+		// An earlier failure may have shifted the campaign, so its position is found by its file.
+		final List<MRGSAdvertisingCampaign> campaigns = _slider.getCampaigns();
+		for (int i = 0; i < campaigns.size(); i++) {
+			if (path.getAbsolutePath().equals(MRGSAdvertisingUtils.getImageLocalFilePath(campaigns.get(i), _cacheDir))) {
+				position = i;
+				break;
+			}
+		}
 
 		if (bitmap != null) {
 			_images.put(path.getAbsolutePath(), bitmap);
