@@ -105,8 +105,8 @@ public class MRGSMyTracker extends MRGSExtSDK {
     void onReceive(Context context, Intent intent) {
         if (isEnable()) {
             // The campaign receiver is reached by reflection through its class name.
-            MRGSReflection.Instance tracker = MRGSReflection.createInstance(CAMPAIGN_RECEIVER_CLASS);
-            tracker.invokeMethod("onReceive", new Class[] {Context.class, Intent.class}, context, intent);
+            MRGSReflection.Instance receiver = MRGSReflection.createInstance(CAMPAIGN_RECEIVER_CLASS);
+            receiver.invokeMethod("onReceive", new Class[] {Context.class, Intent.class}, context, intent);
         }
     }
 

@@ -113,11 +113,11 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
     /**
      * Stores roller and onlyVideo, which also changes what later loadContent calls request.
      */
-    public void loadContentForceCampaign(final int campaignFroceId, final boolean roller, final boolean onlyVideo) {
+    public void loadContentForceCampaign(final int campaignForceId, final boolean roller, final boolean onlyVideo) {
         MRGSLog.function();
         this.roller = roller;
         this.onlyVideo = onlyVideo;
-        MRGSLog.vp("MRGSAdvertImpl.loadContentForceCampaign: " + campaignFroceId + " roller: " + roller + " only video: " + onlyVideo + " id: " + id);
+        MRGSLog.vp("MRGSAdvertImpl.loadContentForceCampaign: " + campaignForceId + " roller: " + roller + " only video: " + onlyVideo + " id: " + id);
         String uncompletedCampaign = getShowCampaign();
         if (uncompletedCampaign != null) {
             reportUncompletedCampaign(uncompletedCampaign);
@@ -127,7 +127,7 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         MRGSMap request = new AdvertisingTestChecktRequest.Builder()
                 .addAdvertisingId(id)
                 .enableSlider(roller)
-                .setCampaignId(campaignFroceId)
+                .setCampaignId(campaignForceId)
                 .checkOnlyVideo(onlyVideo)
                 .build();
         MRGSTransferManager.addToSendingBuffer(request);
@@ -229,11 +229,11 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         sendCampaignShowAction(_campaign.getId());
         saveShowCampaign();
         // For example, flags 1 give true and flags 0 give false.
-        boolean isSHOW_FULLSCREEN = (flags & SHOW_FULLSCREEN) != 0;
+        boolean fullscreen = (flags & SHOW_FULLSCREEN) != 0;
         if (_campaign.getType().equals(MRGSAdvertisingCampaign.ContentType.VIDEO)) {
-            MRGSAdvertisingActivity.showVideo(context, _campaign, isSHOW_FULLSCREEN);
+            MRGSAdvertisingActivity.showVideo(context, _campaign, fullscreen);
         } else {
-            MRGSAdvertisingActivity.showStatic(context, _campaign, isSHOW_FULLSCREEN);
+            MRGSAdvertisingActivity.showStatic(context, _campaign, fullscreen);
         }
     }
 
@@ -241,8 +241,8 @@ public class MRGSAdvertImpl implements MRGSAdvert, MRGSAdvertisingLoader.MRGSAdv
         // Unlike campaigns, a slider id is not saved, so an unfinished slider is never reported as
         // uncompleted.
         sendSliderShowAction(_slider.getId());
-        boolean isSHOW_FULLSCREEN = (flags & SHOW_FULLSCREEN) != 0;
-        MRGSAdvertisingSliderActivity.startActivity(context, _slider, isSHOW_FULLSCREEN);
+        boolean fullscreen = (flags & SHOW_FULLSCREEN) != 0;
+        MRGSAdvertisingSliderActivity.startActivity(context, _slider, fullscreen);
     }
 
     /**

@@ -245,10 +245,10 @@ public class MRGSAdvertisingLoader {
         String videoFilePath = MRGSAdvertisingUtils.getVideoLocalFilePath(campaign, cacheDir);
 
         if (imageFilePath != null) {
-            File ImageContent = new File(imageFilePath);
+            File imageFile = new File(imageFilePath);
             _contentLoaded = false;
-            if (ImageContent.exists() && isInside(cacheDir, ImageContent)) {
-                ImageContent.delete();
+            if (imageFile.exists() && isInside(cacheDir, imageFile)) {
+                imageFile.delete();
                 MRGSLog.vp("MRGSAdvertising content removed at path " + imageFilePath);
 
                 if (videoFilePath != null) {
