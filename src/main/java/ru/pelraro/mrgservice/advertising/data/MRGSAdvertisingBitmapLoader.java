@@ -77,7 +77,7 @@ public class MRGSAdvertisingBitmapLoader extends AsyncTask<String, Integer, Bitm
 				// 2000x1000 into 500x250.
 				bmOptions.inSampleSize = scaleFactor;
 				// inPurgeable only has an effect before API 21.
-				if (Build.VERSION.SDK_INT < 21)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
 					bmOptions.inPurgeable = true;
 
 				return BitmapFactory.decodeFile(f.getAbsolutePath(), bmOptions);

@@ -48,9 +48,7 @@ public class MRGSAdvertisingDataSource implements MRGSAdvertisingBitmapLoader.MR
 	}
 
 	public int getSize() {
-		final int sz = _slider.getCampaigns().size();
-
-		return sz;
+		return _slider.getCampaigns().size();
 	}
 
 	public void setDelegate(MRGSAdvertisingDataSourceUpdateListener listener) {
